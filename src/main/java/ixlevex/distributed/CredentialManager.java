@@ -129,7 +129,7 @@ public class CredentialManager implements Runnable {
      */
     private synchronized void assertMe() {
         for (String db : running) {
-            assert available.contains(db) ^ waitingToRemove.contains(db);
+            assert !available.contains(db);
         }
         for (String db : waitingToRemove) {
             assert running.contains(db);
