@@ -56,7 +56,6 @@ public class Server {
             closed = false;
             waitRunningEnd = 0;
             setDaemon(true);
-            start();
             hook = new Thread(this::close);
             o = new DataOutputStream(s.getOutputStream());
             synchronized (queue) {
@@ -67,6 +66,7 @@ public class Server {
                 queue.notify();
             }
             Runtime.getRuntime().addShutdownHook(hook);
+            start();
         }
 
         @Override

@@ -3,6 +3,7 @@ package ixlevex.distributed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -74,6 +75,20 @@ class ServerTest {
             long gone = System.currentTimeMillis();
             assertEquals("k;k;k;k", waiting.credential());
             assertTrue(System.currentTimeMillis() - gone >= 4_500);
+        }
+    }
+
+    @Test
+    void clientsThatDropAtOnceTakeNoCredential() throws Exception {
+        start("k;k;k;k\n");
+        Peer holder = new Peer(port);
+        assertEquals("k;k;k;k", holder.credential());
+        for (int n = 0; n < 300; n++) {
+            new Socket("localhost", port).close();
+        }
+        try (Peer waiting = new Peer(port)) {
+            holder.close();
+            assertEquals("k;k;k;k", waiting.credential());
         }
     }
 
