@@ -28,7 +28,12 @@ public class Server {
             }));
             while (true) {
                 Socket socket = server.accept();
-                new ClientHandler(socket);
+                try {
+                    new ClientHandler(socket);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    socket.close();
+                }
             }
         } catch (Exception ignored) {
             System.err.println("Usage: <main> [portnum]");
