@@ -70,17 +70,16 @@ public class CredentialManager implements Runnable {
         notify();
     }
 
-    private static void startQueue(TreeMap<Integer, Server.ClientHandler> queue, CredentialManager CrendentialManager) {
+    private static void startQueue(TreeMap<Integer, Server.ClientHandler> queue, CredentialManager credentialManager) {
         Thread current = new Thread(() -> {
             while (true) {
                 try {
                     String db = null;
-                    synchronized (CrendentialManager) {
-                        while (CrendentialManager.available.isEmpty()) {
-                            CrendentialManager.wait();
+                    synchronized (credentialManager) {
+                        while (credentialManager.available.isEmpty()) {
+                            credentialManager.wait();
                         }
-                        Iterator<String> iter = CrendentialManager.available.iterator();
-                        db = iter.next();
+                        db = credentialManager.available.iterator().next();
                     }
                     Server.ClientHandler client;
                     synchronized (queue) {
@@ -94,10 +93,10 @@ public class CredentialManager implements Runnable {
                     }
                     synchronized (client.o) {
                         if (!client.closed) {
-                            synchronized (CrendentialManager) {
-                                CrendentialManager.running.add(db);
-                                if (!CrendentialManager.available.remove(db)) {
-                                    CrendentialManager.waitingToRemove.add(db);
+                            synchronized (credentialManager) {
+                                credentialManager.running.add(db);
+                                if (!credentialManager.available.remove(db)) {
+                                    credentialManager.waitingToRemove.add(db);
                                 }
                             }
                             try {
@@ -114,7 +113,7 @@ public class CredentialManager implements Runnable {
                             }
                         }
                     }
-                    CrendentialManager.assertMe();
+                    credentialManager.assertMe();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
