@@ -71,7 +71,7 @@ public class CredentialManager implements Runnable {
     }
 
     private static void startQueue(TreeMap<Integer, Server.ClientHandler> queue, CredentialManager credentialManager) {
-        Thread current = new Thread(() -> {
+        Thread thread = new Thread(() -> {
             while (true) {
                 try {
                     String db = null;
@@ -119,8 +119,8 @@ public class CredentialManager implements Runnable {
                 }
             }
         });
-        current.setDaemon(true);
-        current.start();
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**

@@ -14,7 +14,7 @@ public class FileWatcher {
     public static void onFileChange(Path path, Runnable onChange) throws IOException {
         WatchService watcher = path.getFileSystem().newWatchService();
         path.getParent().register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
-        Thread current = new Thread(() -> {
+        Thread thread = new Thread(() -> {
             while (true) {
                 try {
                     WatchKey key = watcher.take();
@@ -31,7 +31,7 @@ public class FileWatcher {
                 }
             }
         });
-        current.setDaemon(true);
-        current.start();
+        thread.setDaemon(true);
+        thread.start();
     }
 }
