@@ -13,17 +13,17 @@ public class ServerMessage {
         private int current_order = -1;
         public void handle(int code, DataInputStream in, DataOutputStream out) throws IOException {
             switch (code) {
-                case ServerMessage.CREDENTIAL: {
+                case CREDENTIAL: {
                     String credential = in.readUTF();
                     System.setProperty("credential", credential);
-                    if (ServerMessage.RECEIVED_CREDENTIAL == null) {
-                        ServerMessage.RECEIVED_CREDENTIAL = credential;
+                    if (RECEIVED_CREDENTIAL == null) {
+                        RECEIVED_CREDENTIAL = credential;
                     }
                     break;
                 }
-                case ServerMessage.KEEPWAITING: {
+                case KEEPWAITING: {
                     int order = in.readInt();
-                    if (ServerMessage.RECEIVED_CREDENTIAL == null) {
+                    if (RECEIVED_CREDENTIAL == null) {
                         System.out.println("In queue: #" + order);
                     }
                     break;
